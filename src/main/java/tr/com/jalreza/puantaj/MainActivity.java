@@ -7,8 +7,9 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The plugin must be registered before super.onCreate, or the bridge starts without it.
+    // The plugins must be registered before super.onCreate, or the bridge starts without them.
     registerPlugin(KurulusNativeTrackingPlugin.class);
+    registerPlugin(KurulusTrackingSchedulerPlugin.class);
     super.onCreate(savedInstanceState);
   }
 }
