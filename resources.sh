@@ -1,7 +1,6 @@
 #!/bin/bash
-# Run by Maven at generate-sources. Fetches the AARs below, puts their classes in target/classes, and links
-# the app's, Capacitor's and the AARs' resources with aapt into target/resources.apk and the libraries' R
-# classes; then tells Robolectric where these are.
+# Run by Maven at generate-sources: fetches the AARs, unpacks their classes, links all resources with aapt
+# (target/resources.apk and the libraries' R classes) and tells Robolectric where these are.
 set -e
 cd "$(dirname "$0")"
 T=target; CAP=node_modules/@capacitor/android/capacitor/src/main

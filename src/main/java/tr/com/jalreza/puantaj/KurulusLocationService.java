@@ -31,12 +31,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Mesai boyunca konumu takip adresine gönderen ön plan servisi.
- *
- * START_TRACKING saves url, stopAt, intervalSeconds, title and message; with no extras (a restart)
- * it takes them from that saved state. Each GPS fix, at most one every intervalSeconds, is posted
- * to the url as JSON. Tracking ends on STOP_TRACKING, which KurulusTrackingAlarm's stopAt alarm
- * also sends.
+ * Mesai boyunca konumu takip adresine gönderen ön plan servisi. START_TRACKING with no extras (a
+ * restart) takes them from the saved state. KurulusTrackingAlarm's alarm ends tracking at stopAt.
  */
 public class KurulusLocationService extends Service implements LocationListener {
     public static final String ACTION_STOP = "tr.com.jalreza.puantaj.STOP_TRACKING";

@@ -34,9 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Plays the web layer and the person at the phone against MainActivity and its Capacitor bridge,
- * and Android's part in running KurulusLocationService, for the tests and Start. Each reply that
- * the bridge sends back to the web view is kept in replies, each screen opened in screens.
+ * For the tests and Start: plays the web layer and the person at the phone against MainActivity and
+ * its Capacitor bridge, and Android's part in running KurulusLocationService.
  */
 class Phone {
     final List<JSONObject> replies = new ArrayList<>();
@@ -90,14 +89,12 @@ class Phone {
         settle();
     }
 
-    /** Grants the tracking permissions, as a person does on the settings screen. */
     void grant() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** Returns from the settings screen to the app. */
     void back() {
         shadowOf(activity).receiveResult(settingsScreen, Activity.RESULT_CANCELED, null);
         settle();
@@ -137,17 +134,14 @@ class Phone {
                 if (shadowOf(service.get()).isStoppedBySelf()) stopService();
             }
             if (shadowOf(activity.getApplication()).getNextStoppedService() != null && service != null) stopService();
+            record(); // a service step idles the main thread too
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             while (!main.isIdle()) {
                 main.runOneTask();
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
-                    replies.add(parse(script.substring(28, script.length() - 1)));
-                }
-                lastScript = script;
+                record();
             }
         }
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
@@ -156,6 +150,14 @@ class Phone {
             // The permission prompt comes as a screen too; answerPrompt answers it.
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.getAction())) screens.add(screen);
         }
+    }
+
+    private void record() {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        if (script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
+            replies.add(parse(script.substring(28, script.length() - 1)));
+        }
+        lastScript = script;
     }
 
     void stopService() {
