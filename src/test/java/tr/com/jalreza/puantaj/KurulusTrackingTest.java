@@ -117,8 +117,8 @@ public class KurulusTrackingTest {
 
     @Test
     public void theShiftEndAlarmStopsTracking() throws Exception {
-        assertEquals(20, start(System.currentTimeMillis() + 3_600_000, "").getInt("intervalSeconds"));
-        phone.call("KurulusTrackingScheduler", "scheduleStop", "{\"stopAt\":" + (System.currentTimeMillis() + 500) + "}");
+        assertEquals(20, start(System.currentTimeMillis() + 500, "").getInt("intervalSeconds"));
+        assertNotNull(phone.service);
         phone.waitFor(1_000);
         assertNull(phone.service);
         assertFalse(phone.call("KurulusNativeTracking", "status", "{}").getJSONObject("data").getBoolean("active"));
