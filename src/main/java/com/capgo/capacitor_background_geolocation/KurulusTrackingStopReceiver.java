@@ -25,7 +25,7 @@ public class KurulusTrackingStopReceiver extends BroadcastReceiver {
             context.stopService(new Intent(context, KurulusLocationService.class));
         }
 
-        context.getSharedPreferences(KurulusTrackingAlarm.PREFS, Context.MODE_PRIVATE)
-            .edit().remove(KurulusTrackingAlarm.KEY_STOP_AT).apply();
+        // The alarm has fired; this also forgets the saved end time.
+        KurulusTrackingAlarm.cancel(context);
     }
 }
