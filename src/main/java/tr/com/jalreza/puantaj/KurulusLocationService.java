@@ -99,7 +99,6 @@ public class KurulusLocationService extends Service implements LocationListener 
 
         try {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            locationManager.removeUpdates(this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 prefs.getInt("intervalSeconds", 20) * 1000L, 0f, this, Looper.getMainLooper());
         } catch (SecurityException error) {
