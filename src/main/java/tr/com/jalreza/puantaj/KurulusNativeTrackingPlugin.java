@@ -289,14 +289,14 @@ public class KurulusNativeTrackingPlugin extends Plugin {
         }
 
         String url = call.getString("url");
-        Long stopAtLong = call.getLong("stopAt");
+        Long stopAt = call.getLong("stopAt");
         Integer intervalSeconds = call.getInt("intervalSeconds");
         String title = call.getString("title");
         String message = call.getString("message");
 
         // stopAt is epoch milliseconds and must lie in the future. For example, with now =
         // 1,000,000, a stopAt of 1,000,000 or less is rejected.
-        if (url == null || url.trim().isEmpty() || stopAtLong == null || stopAtLong <= System.currentTimeMillis()) {
+        if (url == null || url.trim().isEmpty() || stopAt == null || stopAt <= System.currentTimeMillis()) {
             call.reject("Geçerli takip adresi veya mesai bitiş saati gönderilmedi.");
             return;
         }
@@ -304,7 +304,7 @@ public class KurulusNativeTrackingPlugin extends Plugin {
         Intent intent = new Intent(getContext(), KurulusLocationService.class);
         intent.setAction("tr.com.jalreza.puantaj.START_TRACKING");
         intent.putExtra("url", url);
-        intent.putExtra("stopAt", stopAtLong.longValue());
+        intent.putExtra("stopAt", stopAt.longValue());
         // When intervalSeconds is omitted it defaults to 20. The same default is reported back in
         // the result, so both places must change together.
         intent.putExtra(
@@ -323,7 +323,7 @@ public class KurulusNativeTrackingPlugin extends Plugin {
 
             JSObject result = new JSObject();
             result.put("started", true);
-            result.put("stopAt", stopAtLong.longValue());
+            result.put("stopAt", stopAt.longValue());
             result.put("intervalSeconds", intervalSeconds == null ? 20 : intervalSeconds.intValue());
             result.put("service", "KurulusLocationService");
             call.resolve(result);
